@@ -7,9 +7,13 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.provider.Settings
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.activity.viewModels
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -56,11 +60,34 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import it.telnelix.tunnel.config.ConfigStore
+import it.telnelix.tunnel.config.TunnelConfig
 import it.telnelix.tunnel.service.TunnelPhase
 import it.telnelix.tunnel.service.TunnelService
 import it.telnelix.tunnel.service.TunnelState
 import it.telnelix.tunnel.service.TunnelUiState
 import java.util.Locale
+
+class MainActivity : ComponentActivity() {
+    private val model: PhoneViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val store = ConfigStore(this)
+        // A recreated activity has already handed its link to the surviving view model.
+        if (savedInstanceState == null) openLink(intent)
+        setContent { MaterialTheme { PhoneScreen(store, model) } }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        openLink(intent)
+    }
+
+    /** A telnelix://pair link that opens the app fills in the pairing form. */
+    private fun openLink(intent: Intent?) {
+        if (intent?.action == Intent.ACTION_VIEW) intent.dataString?.let(model::prefillFromIntent)
+    }
+}
 
 @Composable
 private fun PhoneScreen(store: ConfigStore, model: PhoneViewModel) {
@@ -201,7 +228,7 @@ private fun PhoneScreen(store: ConfigStore, model: PhoneViewModel) {
                 }
                 OutlinedTextField(
                     value = actions.serverUrl,
-                    onValueChange = model::editServerUrl,
+                    onValueChange = model::editServer,
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !actions.busy,
                     label = { Text("Indirizzo Telnelix") },
@@ -359,6 +386,35 @@ private fun UnattendedConsent(
                 contentDescription = "Consento la disponibilità continua e l’avvio automatico"
             }
         )
+    }
+}
+
+@Composable
+private fun PrivacyBrief() {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("Cosa condivide l’associazione", fontWeight = FontWeight.SemiBold)
+        listOf(
+            "Il PC collegato al pannello usa la connessione Internet di questo telefono.",
+            "Il telefono invia al pannello il tipo di rete, lo stato della VPN, l’IP di uscita e la versione dell’app.",
+            "Le connessioni del PC raggiungono solo siti web (porte 80 e 443) su indirizzi pubblici, mai la rete locale.",
+            "Dal pannello puoi mettere in pausa il telefono o revocarne l’accesso; disinstallando l’app lo rimuovi.",
+        ).forEach { Text("• $it", style = MaterialTheme.typography.bodySmall) }
+    }
+}
+
+@Composable
+private fun EnrollButtonLabel(actions: PhoneActions) {
+    Text(if (actions.busy) "Associazione in corso…" else "Associa il telefono")
+}
+
+@Composable
+private fun EnrolledDetails(config: TunnelConfig) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Dettagli dell’associazione", fontWeight = FontWeight.SemiBold)
+        StatusLine("Server", config.serverUrl)
+        StatusLine("Nome del dispositivo", config.deviceName.ifBlank { "—" })
+        StatusLine("ID dispositivo", config.deviceId)
+        StatusLine("VPN richiesta dal pannello", if (config.requireVpn) "Sì" else "No")
     }
 }
 

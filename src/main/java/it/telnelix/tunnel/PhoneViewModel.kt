@@ -37,7 +37,7 @@ class PhoneViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             // Success replaces the whole state, clearing busy and pairingInput and setting
             // needsStart.
-            try { val stored = withContext(Dispatchers.IO) { val active = network() ?: error("Collega il telefono a Internet e riprova"); ControlApi.enroll(active, parsed.serverUrl, parsed.code).copy(enrolled = true) }; store.save(stored); mutable.value = PhoneActions(message = "Telefono associato", needsStart = true, serverUrl = parsed.serverUrl) }
+            try { val stored = withContext(Dispatchers.IO) { val active = network() ?: error("Collega il telefono a Internet e riprova"); ControlApi.enroll(active, parsed.serverUrl, parsed.code).copy(unattended = unattended) }; store.save(stored); mutable.value = PhoneActions(message = "Telefono associato", needsStart = true, serverUrl = parsed.serverUrl) }
             catch (error: CancellationException) { throw error }
             catch (error: Exception) { mutable.update { it.copy(busy = false, message = error.message ?: "Associazione non riuscita") } }
         }

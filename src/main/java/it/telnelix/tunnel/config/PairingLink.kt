@@ -7,7 +7,7 @@ import java.util.Locale
 /** Parses and normalizes pairing codes and pairing links. */
 internal object PairingLink {
   const val DEFAULT_SERVER = "https://panel.example"
-  private val codePattern = Regex("^(?=(?:[A-HJKMNP-Z2-9-]{10})$)[A-HJKMNP-Z2-9]{5}-[A-HJKMNP-Z2-9]{5}$")
+  private val codePattern = Regex("^(?=(?:[A-HJKMNP-Z2-9-]{11})$)[A-HJKMNP-Z2-9]{5}-[A-HJKMNP-Z2-9]{5}$")
 
   fun normalizeCode(value: String): String {
     val code = value.trim()

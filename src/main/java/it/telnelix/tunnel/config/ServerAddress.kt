@@ -29,8 +29,8 @@ object ServerAddress {
   fun validateRelay(server: String, relay: String, allowInsecure: Boolean = BuildConfig.DEBUG) {
     val uri = URI(relay)
     val scheme = when (uri.scheme?.lowercase(Locale.ROOT)) {
-      "https" -> "https"
-      "http" -> "http"
+      "wss" -> "https"
+      "ws" -> "http"
       else -> error("Indirizzo di collegamento non valido")
     }
     val origin = URI(scheme, null, uri.host, uri.port, null, null, null).toASCIIString()

@@ -117,7 +117,7 @@ object ControlApi {
                 return json ?: throw IOException("Risposta non valida dal server")
             }
         } finally {
-            release(client)
+            client.release()
         }
     }
 }

@@ -16,7 +16,7 @@ internal object ExitIpResolver {
             .build()
         return try {
             val request = Request.Builder()
-                .url("https://api64.ipify.org/?format=json")
+                .url(System.getProperty("telnelix.exitIpUrl", "https://api64.ipify.org/?format=json"))
                 .header("Accept", "application/json")
                 .build()
 
@@ -40,7 +40,7 @@ internal object ExitIpResolver {
         } catch (_: Exception) {
             null
         } finally {
-            release(client)
+            client.release()
         }
     }
 }

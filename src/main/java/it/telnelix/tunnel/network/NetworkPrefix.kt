@@ -2,7 +2,7 @@ package it.telnelix.tunnel.network
 
 import java.net.InetAddress
 
-internal data class NetworkPrefix(
+data class NetworkPrefix(
     val bytes: ByteArray,
     val prefixLength: Int
 ) {

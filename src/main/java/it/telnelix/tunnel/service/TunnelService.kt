@@ -373,7 +373,7 @@ class TunnelService : Service() {
                 networkMonitor?.current?.let { snapshot ->
                     DestinationPolicy.contextFrom(
                         linkProperties = snapshot.linkProperties,
-                        routeLocalAddresses = !snapshot.vpnActive
+                        includeOnLinkRoutes = !snapshot.vpnActive
                     )
                 } ?: DestinationContext()
             },

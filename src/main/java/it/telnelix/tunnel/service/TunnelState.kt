@@ -15,9 +15,9 @@ object TunnelState {
     private val mutable = MutableStateFlow(TunnelUiState())
     val value: StateFlow<TunnelUiState> = mutable.asStateFlow()
 
-    fun phase(phase: TunnelPhase, detail: String, clearIp: Boolean = false) {
+    fun phase(phase: TunnelPhase, detail: String, clearIp: Boolean = false, busy: Boolean = false) {
         // The exit IP is kept across phase changes unless clearIp is set.
-        mutable.update { it.copy(phase = phase, detail = detail, exitIp = if (clearIp) null else it.exitIp) }
+        mutable.update { it.copy(phase = phase, detail = detail, busy = busy, exitIp = if (clearIp) null else it.exitIp) }
     }
 
     fun network(active: ActiveNetwork) {
@@ -37,6 +37,6 @@ object TunnelState {
     fun stopped(detail: String = "Tunnel fermo") {
         // Network fields and controlDetail are kept. Only the phase, the exit IP and the traffic
         // counters are reset.
-        mutable.update { it.copy(phase = TunnelPhase.STOPPED, detail = detail, exitIp = null, activeStreams = 0, bytesFromPc = 0, bytesToPc = 0) }
+        mutable.update { it.copy(phase = TunnelPhase.STOPPED, detail = detail, busy = false, exitIp = null, activeStreams = 0, bytesFromPc = 0, bytesToPc = 0) }
     }
 }

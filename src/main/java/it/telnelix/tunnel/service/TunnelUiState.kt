@@ -6,6 +6,7 @@ package it.telnelix.tunnel.service
 data class TunnelUiState(
     val phase: TunnelPhase = TunnelPhase.STOPPED,
     val detail: String = "Tunnel fermo",
+    val busy: Boolean = false,
     val networkLabel: String = "—",
     val vpnActive: Boolean = false,
     val networkValidated: Boolean = false,
