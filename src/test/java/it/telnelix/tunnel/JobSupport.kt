@@ -1,11 +1,14 @@
 package it.telnelix.tunnel
 
+import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import it.telnelix.stubs.StandInServers
+import org.robolectric.Shadows.shadowOf
 
 /** The stand-ins on loopback, with the exit-IP lookup pointed at them. */
 fun startStandIns(): StandInServers =
@@ -21,3 +24,16 @@ fun ComposeTestRule.awaitText(text: String, timeoutMs: Long = 15_000) = try {
  */
 fun forgetStaleApplication() =
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
+/**
+ * Runs the main looper, where the service's coroutines and timers live, until the condition holds;
+ * its clock runs ten times faster than the wall clock, so the heartbeat's 30 s pass in 3 s.
+ */
+fun awaitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < deadline) { "Still waiting after $timeoutMs ms" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(10)
+    }
+}
