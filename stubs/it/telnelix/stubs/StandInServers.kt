@@ -15,8 +15,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.nio.file.Files
-import java.nio.file.StandardCopyOption
 import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.cert.X509Certificate
@@ -57,26 +55,19 @@ class StandInServers : Closeable {
     private val peers = ConcurrentHashMap<Int, InetAddress>()
     private val codes = ConcurrentHashMap<String, String>()
     private val devicesById = ConcurrentHashMap<String, Device>()
-    private val enrolled = LinkedBlockingQueue<String>()
     private val relays = ConcurrentHashMap<String, WebSocket>()
     @Volatile private var lastRelay: String? = null
     private val streams = ConcurrentHashMap<Long, PcStream>()
     private val nextStreamId = AtomicLong()
-    private val pcSockets = ConcurrentHashMap.newKeySet<Socket>()
     private val pongs = LinkedBlockingQueue<ByteArray>(16)
 
-    val port: Int get() = server.port
-    val serverUrl: String get() = "https://localhost:$port"
-    val relayUrl: String get() = "wss://localhost:$port/v1/connect"
+    val serverUrl: String get() = "https://localhost:${server.port}"
     val exitIpUrl: String get() = "$serverUrl/ip?format=json"
     val pcPort: Int get() = pcListener.localPort
-    val devices: List<String> get() = enrolled.toList()
-    val lastDeviceId: String? get() = enrolled.lastOrNull()
 
     fun start(): StandInServers = apply {
         val (held, ca) = certificates()
         server.serverSocketFactory = PeerRecordingFactory(peers)
-        server.bodyLimit = 64 * 1024L
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(held, ca).build().sslSocketFactory())
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse = route(request)
@@ -126,7 +117,6 @@ class StandInServers : Closeable {
     override fun close() {
         runCatching { pcListener.close() }
         streams.values.forEach { it.end() }
-        pcSockets.forEach { runCatching { it.close() } }
         relays.values.forEach { it.close(1001, "Stand-in chiuso") }
         runCatching { server.close() }
     }
@@ -150,10 +140,9 @@ class StandInServers : Closeable {
             ?: return error(404, "Codice di associazione non valido o scaduto")
         val device = Device("dev-" + hex(8), hex(24), name)
         devicesById[device.id] = device
-        enrolled.add(device.id)
         return json(
             200,
-            JSONObject().put("relayUrl", relayUrl).put("deviceId", device.id)
+            JSONObject().put("relayUrl", "wss://localhost:${server.port}/v1/connect").put("deviceId", device.id)
                 .put("token", device.token).put("deviceName", device.name),
         )
     }
@@ -161,7 +150,6 @@ class StandInServers : Closeable {
     private fun heartbeat(request: RecordedRequest): MockResponse {
         val device = authorized(request, null) ?: return error(401, "Dispositivo non autorizzato")
         val body = jsonBody(request) ?: return error(400, "Richiesta non valida")
-        if (device.heartbeats.size >= 1000) device.heartbeats.poll()
         device.heartbeats.add(body)
         return json(
             200,
@@ -314,18 +302,12 @@ class StandInServers : Closeable {
     private fun acceptPc() {
         while (true) {
             val socket = try { pcListener.accept() } catch (_: IOException) { return }
-            if (pcSockets.size >= MAX_PC_CONNECTIONS) {
-                runCatching { socket.close() }
-                continue
-            }
-            pcSockets.add(socket)
             thread(isDaemon = true, name = "stand-in pc ${socket.port}") {
                 try {
                     servePc(socket)
                 } catch (_: IOException) {
                 } finally {
                     runCatching { socket.close() }
-                    pcSockets.remove(socket)
                 }
             }
         }
@@ -397,7 +379,6 @@ class StandInServers : Closeable {
             private var accepted = 0
 
             override fun accept(): Socket = super.accept().also {
-                peers.remove(accepted - 1000)
                 peers[accepted++] = it.inetAddress
             }
         }
@@ -412,7 +393,6 @@ class StandInServers : Closeable {
 
     companion object {
         private const val CODE_ALPHABET = "ABCDEFGHJKMNPQRSTUVWXYZ23456789"
-        private const val MAX_PC_CONNECTIONS = 64
         private const val SERVER_PEM = "it.telnelix.stubs.serverPem"
         private const val CA_PEM = "it.telnelix.stubs.caPem"
         private const val STORE = "it.telnelix.stubs.trustStore"
@@ -454,21 +434,11 @@ class StandInServers : Closeable {
             HeldCertificate.decode(System.getProperty(SERVER_PEM)) to ca
         }
 
-        /** The JDK's own CAs plus the stand-in CA, so other TLS users in the JVM keep working. */
         private fun writeTrustStore(file: File, ca: X509Certificate) {
             val store = KeyStore.getInstance("PKCS12").apply { load(null, null) }
-            runCatching {
-                val cacerts = File(System.getProperty("java.home"), "lib/security/cacerts")
-                val jdk = KeyStore.getInstance(cacerts, STORE_PASSWORD.toCharArray())
-                for (alias in jdk.aliases()) {
-                    if (jdk.isCertificateEntry(alias)) store.setCertificateEntry(alias, jdk.getCertificate(alias))
-                }
-            }
             store.setCertificateEntry("telnelix-stand-in-ca", ca)
             file.parentFile.mkdirs()
-            val temporary = File(file.path + ".tmp")
-            temporary.outputStream().use { store.store(it, STORE_PASSWORD.toCharArray()) }
-            Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+            file.outputStream().use { store.store(it, STORE_PASSWORD.toCharArray()) }
             file.deleteOnExit()
         }
     }
