@@ -4,7 +4,8 @@
 # in a network namespace of its own, over a veth pair), builds and runs all tests. Needs root.
 set -euo pipefail
 cd "$(dirname "$0")"
-if [ ! -f /usr/share/android-framework-res/framework-res.apk ] || ! command -v aapt unzip ip >/dev/null; then
+for tool in aapt unzip ip; do command -v $tool >/dev/null || missing=$tool; done
+if [ -n "${missing:-}" ] || [ ! -f /usr/share/android-framework-res/framework-res.apk ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq aapt android-framework-res unzip iproute2 >/dev/null
 fi
