@@ -1,6 +1,5 @@
 package it.telnelix.tunnel
 
-import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -15,10 +14,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import it.telnelix.tunnel.config.ConfigStore
 import it.telnelix.tunnel.service.TunnelService
-import java.net.URLEncoder
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -37,11 +34,7 @@ class PairingTest {
     private val standIns = startStandIns()
 
     @Before
-    fun allowNotifications() {
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        forgetStaleApplication()
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
-    }
+    fun setUp() = prepareScreen(app)
 
     private lateinit var screen: ActivityScenario<MainActivity>
 
@@ -87,7 +80,7 @@ class PairingTest {
         compose.awaitText("Link pronto")
         compose.onNodeWithText("Indirizzo Telnelix").assertTextContains(standIns.serverUrl)
         val code = standIns.issueCode("Telefono di Bruno")
-        val link = "telnelix://pair?server=${URLEncoder.encode(standIns.serverUrl, "UTF-8")}&code=$code"
+        val link = pairingLink(standIns, code)
         (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("link", link))
         compose.onNodeWithText("Incolla dagli appunti").performClick()
         compose.onNodeWithText("Pannello Telnelix").assertTextContains(code)
@@ -98,7 +91,7 @@ class PairingTest {
     @Test
     fun pairsFromADeepLinkThatOpensTheApp() {
         val code = standIns.issueCode("Telefono di Carla")
-        val link = "telnelix://pair?server=${URLEncoder.encode(standIns.serverUrl, "UTF-8")}&code=$code"
+        val link = pairingLink(standIns, code)
         screen = ActivityScenario.launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName))
         compose.awaitText("Link pronto")
         compose.onNodeWithText("Pannello Telnelix").assertTextContains(code)

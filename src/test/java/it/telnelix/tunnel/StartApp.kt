@@ -6,7 +6,6 @@
 // Without -Dlink it issues a code on the stand-in and builds the link itself.
 package it.telnelix.tunnel
 
-import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -18,14 +17,11 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
-import java.net.URLEncoder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -39,12 +35,10 @@ class StartApp {
     @Test
     fun start() {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        forgetStaleApplication()
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        prepareScreen(app)
         startStandIns().use { standIns ->
             val link = System.getProperty("link")?.takeIf { it.isNotBlank() }
-                ?: "telnelix://pair?server=${URLEncoder.encode(standIns.serverUrl, "UTF-8")}&code=${standIns.issueCode()}"
+                ?: pairingLink(standIns, standIns.issueCode())
             ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(app.packageName)).use { screen ->
                 compose.waitForIdle()
                 println("Link: $link")

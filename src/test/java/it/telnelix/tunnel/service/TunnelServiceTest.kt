@@ -1,6 +1,5 @@
 package it.telnelix.tunnel.service
 
-import android.Manifest
 import android.app.Application
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -12,13 +11,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import it.telnelix.tunnel.MainActivity
 import it.telnelix.tunnel.awaitText
 import it.telnelix.tunnel.awaitUntil
 import it.telnelix.tunnel.config.ConfigStore
 import it.telnelix.tunnel.config.TunnelConfig
-import it.telnelix.tunnel.forgetStaleApplication
+import it.telnelix.tunnel.prepareScreen
 import it.telnelix.tunnel.network.ControlApi
 import it.telnelix.tunnel.startStandIns
 import java.net.Socket
@@ -54,9 +52,7 @@ class TunnelServiceTest {
 
     @Before
     fun setUp() {
-        forgetStaleApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        prepareScreen(app)
     }
 
     @After
