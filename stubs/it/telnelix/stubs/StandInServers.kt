@@ -97,15 +97,6 @@ class StandInServers : Closeable {
 
     fun relayConnected(deviceId: String): Boolean = relays.containsKey(deviceId)
 
-    fun awaitRelay(deviceId: String, timeoutMs: Long = 10_000): Boolean {
-        val deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(timeoutMs)
-        while (!relayConnected(deviceId)) {
-            if (System.nanoTime() > deadline) return false
-            Thread.sleep(20)
-        }
-        return true
-    }
-
     /** Sends PING to the connected phone and returns the payload of its PONG, or null. */
     fun ping(payload: ByteArray, timeoutMs: Long = 5_000): ByteArray? {
         val relay = currentRelay() ?: return null

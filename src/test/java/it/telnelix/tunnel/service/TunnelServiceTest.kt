@@ -86,7 +86,7 @@ class TunnelServiceTest {
         showScreen()
         assertNotNull(shadowOf(start()).lastForegroundNotification)
         awaitPhase(TunnelPhase.CONNECTED)
-        assertTrue(standIns.awaitRelay(id))
+        awaitUntil { standIns.relayConnected(id) }
         compose.awaitText("Disponibile")
         assertEquals("0.2.1", standIns.heartbeats(id).first().getString("appVersion"))
 
@@ -97,7 +97,7 @@ class TunnelServiceTest {
 
         standIns.resume(id)
         awaitPhase(TunnelPhase.CONNECTED)
-        assertTrue(standIns.awaitRelay(id))
+        awaitUntil { standIns.relayConnected(id) }
 
         standIns.requireVpn(id, true)
         awaitUntil { TunnelState.value.value.detail == "In attesa della VPN richiesta dal pannello…" }
@@ -111,7 +111,7 @@ class TunnelServiceTest {
         showScreen()
         start()
         awaitPhase(TunnelPhase.CONNECTED)
-        assertTrue(standIns.awaitRelay(id))
+        awaitUntil { standIns.relayConnected(id) }
         assertArrayEquals(byteArrayOf(1, 2, 3), standIns.ping(byteArrayOf(1, 2, 3)))
 
         assertNotNull("The test host is missing: run the tests with test.sh", NetworkInterface.getByName("telnelix0"))
