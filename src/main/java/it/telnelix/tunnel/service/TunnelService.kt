@@ -291,6 +291,10 @@ class TunnelService : Service() {
                     ) {
                         store.clearEnrollment()
                         stopAvailability(revoked.message ?: "Accesso rimosso dal pannello")
+                    } else if (running) {
+                        // As after a successful heartbeat for a replaced token: the loop ends here,
+                        // so the service stops rather than stay running without heartbeats.
+                        stopAvailability("Telefono disconnesso")
                     }
                     return
                 } catch (cancelled: CancellationException) {
