@@ -117,7 +117,7 @@ private fun PhoneScreen(store: ConfigStore, model: PhoneViewModel) {
             ContextCompat.startForegroundService(
                 context,
                 Intent(context, TunnelService::class.java)
-                    .setAction("it.telnelix.tunnel.action.START")
+                    .setAction(TunnelService.ACTION_START)
             )
         }.onFailure {
             model.message("Android non consente l’avvio. Riprova tenendo l’app aperta.")
@@ -305,7 +305,7 @@ private fun PhoneScreen(store: ConfigStore, model: PhoneViewModel) {
                                 // running phase, and only the REFRESH action is delivered.
                                 context.startService(
                                     Intent(context, TunnelService::class.java)
-                                        .setAction("it.telnelix.tunnel.action.REFRESH")
+                                        .setAction(TunnelService.ACTION_REFRESH)
                                 )
                             } else {
                                 requestStart()

@@ -19,7 +19,7 @@ class BootReceiver : BroadcastReceiver() {
         runCatching {
             ContextCompat.startForegroundService(
                 context,
-                Intent(context, TunnelService::class.java).setAction("it.telnelix.tunnel.action.RESTORE")
+                Intent(context, TunnelService::class.java).setAction(TunnelService.ACTION_RESTORE)
             )
         }.onFailure {
             TunnelState.stopped("Android ha limitato l’avvio automatico. Apri Telnelix e riattiva il telefono.")
