@@ -486,7 +486,7 @@ internal class TunnelClient(
     private fun sendOpenError(streamId: Long, message: String) {
         val bytes = message.toByteArray(StandardCharsets.UTF_8)
         // Caps the payload at 512 bytes; the cut can split a multi-byte UTF-8 character.
-        send(TunnelFrame(FrameType.OPEN_ERR, streamId, bytes.copyOfRange(0, minOf(bytes.size, 512))))
+        send(TunnelFrame(FrameType.OPEN_ERR, streamId, bytes.copyOfRange(0, minOf(bytes.size, TunnelProtocol.MAX_ERROR_BYTES))))
     }
 
     internal fun send(frame: TunnelFrame): Boolean {
