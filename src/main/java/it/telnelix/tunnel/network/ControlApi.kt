@@ -1,6 +1,7 @@
 package it.telnelix.tunnel.network
 
 import android.net.Network
+import it.telnelix.tunnel.BuildConfig
 import it.telnelix.tunnel.config.ServerAddress
 import it.telnelix.tunnel.config.TunnelConfig
 import java.io.IOException
@@ -48,15 +49,13 @@ object ControlApi {
         active: ActiveNetwork,
         exitIp: String?,
     ): DeviceControl {
-        val serverUrl = config.serverUrl
-        val token = config.token
         val payload =
             JSONObject()
                 .put("networkLabel", active.label)
                 .put("vpnActive", active.vpnActive)
                 .put("exitIp", exitIp.orEmpty())
-                .put("appVersion", "0.2.1")
-        val response = request(network, serverUrl, "/api/device/heartbeat", token, payload)
+                .put("appVersion", BuildConfig.VERSION_NAME)
+        val response = request(network, config.serverUrl, "/api/device/heartbeat", config.token, payload)
         return DeviceControl(
             enabled = response.getBoolean("enabled"),
             requireVpn = response.getBoolean("requireVpn"),
@@ -88,7 +87,7 @@ object ControlApi {
                 Request.Builder()
                     .url("$base$path")
                     .header("Accept", "application/json")
-                    .header("User-Agent", "Telnelix-Android/0.2.1")
+                    .header("User-Agent", "Telnelix-Android/${BuildConfig.VERSION_NAME}")
                     .post(body)
             if (token != null) builder.header("Authorization", "Bearer $token")
             client.newCall(builder.build()).execute().use { response ->
