@@ -18,8 +18,7 @@ class ConnectionPolicyGate {
 
     @Synchronized
     fun beginRefresh(): Refresh {
-        val refresh = Refresh(generation = generation, sequence = ++sequence)
-        return refresh
+        return Refresh(generation = generation, sequence = ++sequence)
     }
 
     @Synchronized

@@ -84,8 +84,7 @@ class TunnelService : Service() {
             getString(R.string.notification_channel_name),
             NotificationManager.IMPORTANCE_LOW
         ).apply {
-            val notificationDescription = getString(R.string.notification_channel_description)
-            description = notificationDescription
+            description = getString(R.string.notification_channel_description)
             setShowBadge(false)
         }
         manager.createNotificationChannel(channel)
@@ -119,8 +118,7 @@ class TunnelService : Service() {
         if (!store.load().unattended) {
             // The next heartbeat also sees activeRequested false and stops.
             store.setActiveRequested(false)
-            val detail = "App chiusa. Abilita Disponibilità continua per lasciarla attiva."
-            stopAvailability(detail)
+            stopAvailability("App chiusa. Abilita Disponibilità continua per lasciarla attiva.")
         }
         super.onTaskRemoved(rootIntent)
     }
